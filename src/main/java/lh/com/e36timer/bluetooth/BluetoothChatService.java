@@ -93,19 +93,11 @@ public class BluetoothChatService {
 
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
         cancelConnecting();
-        if (mAcceptThread != null) {
-            mAcceptThread.cancel();
-            mAcceptThread = null;
-        }
+        stopListening();
         mConnectedThread = new ConnectedThread(socket);
         mConnectedThread.start();
         mPreferences.edit().putString(LAST_DEVICE, device.getAddress()).apply();
-
-        Message msg = mHandler.obtainMessage(BluetoothManager.MESSAGE_DEVICE_NAME);
-        Bundle bundle = new Bundle();
-        bundle.putString(BluetoothManager.DEVICE_NAME, device.getName());
-        msg.setData(bundle);
-        mHandler.sendMessage(msg);
+        post(BluetoothManager.MESSAGE_DEVICE_NAME, BluetoothManager.DEVICE_NAME, device.getName());
         setState(STATE_CONNECTED);
     }
 
@@ -114,11 +106,15 @@ public class BluetoothChatService {
      */
     public synchronized void stop() {
         cancelConnecting();
+        stopListening();
+        setState(STATE_NONE);
+    }
+
+    private void stopListening() {
         if (mAcceptThread != null) {
             mAcceptThread.cancel();
             mAcceptThread = null;
         }
-        setState(STATE_NONE);
     }
 
     private void cancelConnecting() {
@@ -153,12 +149,16 @@ public class BluetoothChatService {
         return data == null ? null : new String(data);
     }
 
-    private void lost(String message) {
-        Message msg = mHandler.obtainMessage(BluetoothManager.MESSAGE_TOAST);
+    private void post(int what, String key, String value) {
+        Message msg = mHandler.obtainMessage(what);
         Bundle bundle = new Bundle();
-        bundle.putString(BluetoothManager.TOAST, message);
+        bundle.putString(key, value);
         msg.setData(bundle);
         mHandler.sendMessage(msg);
+    }
+
+    private void lost(String message) {
+        post(BluetoothManager.MESSAGE_TOAST, BluetoothManager.TOAST, message);
         setState(STATE_NONE);
     }
 

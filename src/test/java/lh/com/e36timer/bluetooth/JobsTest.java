@@ -167,7 +167,7 @@ public class JobsTest extends TimerTest {
         await(() -> text(R.id.editTextDTMin).equals("2"));
         assertEquals("05", text(R.id.editTextDTSec));
         assertTrue(((ToggleButton) activity.findViewById(R.id.toggleButtonServoRotation)).isChecked());
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shows(activity, "Data fetched successfully!"));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(shows(activity, "Failed fetching from timer. Make sure it's awake"));

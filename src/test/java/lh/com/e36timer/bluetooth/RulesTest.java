@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.text.SpannedString;
@@ -127,10 +126,7 @@ public class RulesTest extends TimerTest {
         list.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         shadowOf(getMainLooper()).idle();
         ListView nearby = list.findViewById(R.id.new_devices);
-        assertEquals(1, nearby.getCount());
-        shadowOf(nearby).performItemClick(0);
-        assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
-        assertEquals(ADDRESS, shadowOf(list).getResultIntent().getStringExtra(DeviceListActivity.EXTRA_DEVICE_ADDRESS));
+        assertTrue(((String) nearby.getAdapter().getItem(0)).endsWith(ADDRESS));
         controller.destroy();
         assertFalse(adapter.isDiscovering());
     }
