@@ -242,7 +242,8 @@ public class BluetoothChatService {
 
     private class ConnectThread extends Thread {
         private final BluetoothDevice mmDevice;
-        private BluetoothSocket mmSocket;
+        // Set on this thread, closed by cancel() on another
+        private volatile BluetoothSocket mmSocket;
 
         ConnectThread(BluetoothDevice device) {
             mmDevice = device;

@@ -160,10 +160,7 @@ public class JobsTest extends TimerTest {
         fetch.performClick();
         assertEquals("", text(R.id.editTextStartRPM));
         assertArrayEquals(frame('R', 0), written());
-        byte[] reply = new byte[10];
-        System.arraycopy(frame('D', 125), 0, reply, 0, 5);
-        System.arraycopy(frame('C', 1), 0, reply, 5, 5);
-        reply(reply);
+        reply(frames(frame('D', 125), frame('C', 1)));
         await(() -> text(R.id.editTextDTMin).equals("2"));
         assertEquals("05", text(R.id.editTextDTSec));
         assertTrue(((ToggleButton) activity.findViewById(R.id.toggleButtonServoRotation)).isChecked());

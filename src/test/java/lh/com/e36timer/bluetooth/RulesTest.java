@@ -59,9 +59,7 @@ public class RulesTest extends TimerTest {
         launch(true, true);
         activity.onDataReceived(Arrays.copyOf(frame('M', 150), 7), 7, true);
         assertEquals("", text(R.id.editTextMaxRPM));
-        byte[] data = Arrays.copyOf(frame('X', 7), 10);
-        System.arraycopy(frame('M', 150), 0, data, 5, 5);
-        activity.onDataReceived(data, 10, true);
+        activity.onDataReceived(frames(frame('X', 7), frame('M', 150)), 10, true);
         assertEquals("100", text(R.id.editTextMaxRPM));
     }
 
