@@ -37,8 +37,9 @@ public class InputFilterMinMax implements InputFilter {
     }
 
     /**
-     * Returns null to accept the edit and "" to reject it. It checks the whole text the edit would
-     * produce, and clearing the field to empty is always accepted.
+     * Returns null to accept the edit. To reject it, it returns the text the edit would replace, so
+     * the field stays as it was. It checks the whole text the edit would produce, and clearing the
+     * field to empty is always accepted.
      */
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
@@ -58,7 +59,7 @@ public class InputFilterMinMax implements InputFilter {
                 // At most three digits may follow the point, so "1.234" passes and "1.2345" is
                 // rejected.
                 if (splits.length > 1 && splits[1].length() > DECIMAL_PLACES) {
-                    return "";
+                    return dest.subSequence(dstart, dend);
                 }
             }
 
@@ -72,7 +73,7 @@ public class InputFilterMinMax implements InputFilter {
                 // "005" is too long. With the default 0, "05" is rejected but "0.5" passes.
                 if (sNew.length() > maxDigits
                         || (sNew.startsWith(leading0) && !sNew.equals(leading0) && sNew.charAt(1) != '.')) {
-                    return "";
+                    return dest.subSequence(dstart, dend);
                 } else {
                     return null;
                 }
@@ -87,7 +88,7 @@ public class InputFilterMinMax implements InputFilter {
             }
         }
         if (source.length() + dest.length() > sNew.length()) {
-            return dest;
+            return dest.subSequence(dstart, dend);
         }
         return "";
     }

@@ -62,14 +62,10 @@ public class BluetoothManager {
 	protected static final String OK_RESPONSE = "OK";
 
 	/**
-	 * getDefaultAdapter returns null when the device has no Bluetooth.
+	 * getDefaultAdapter returns null when the device has no Bluetooth; isEnabled tells the user.
 	 */
 	protected BluetoothManager() {
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (mBluetoothAdapter == null) {
-			Toast.makeText(context, "Bluetooth is not available",
-					Toast.LENGTH_LONG).show();
-		}
 
 	}
 
@@ -117,11 +113,16 @@ public class BluetoothManager {
 	}
 
 	/**
-	 * Stores the context for later toasts. If Bluetooth is off, it asks the user to enable it and
-	 * returns false; onActivityResult then creates the service.
+	 * Stores the context for later toasts. Without Bluetooth it returns false. If Bluetooth is off,
+	 * it asks the user to enable it and returns false; onActivityResult then creates the service.
 	 */
 	public boolean isEnabled(BluetoothActivity context) {
 		BluetoothManager.context = context;
+		if (mBluetoothAdapter == null) {
+			Toast.makeText(context, "Bluetooth is not available",
+					Toast.LENGTH_LONG).show();
+			return false;
+		}
 		if (!mBluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);

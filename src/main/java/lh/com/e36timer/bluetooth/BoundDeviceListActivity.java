@@ -83,6 +83,10 @@ public class BoundDeviceListActivity extends Activity {
         public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
         	// The row text is the device ID, so the command becomes, for example, "REMOVE_12".
         	final String info = ((TextView) v).getText().toString(); 
+        	// The none_paired row holds no ID and removes nothing.
+        	if (info.equals(getString(R.string.none_paired))) {
+        		return;
+        	}
 
         	AlertDialog.Builder builder = new AlertDialog.Builder(BoundDeviceListActivity.this);
         	builder.setMessage("Remove device " + info + "?").setTitle("Remove");

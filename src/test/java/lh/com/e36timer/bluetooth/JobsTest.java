@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +37,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
+import lh.com.e36timer.MainActivity;
 import lh.com.e36timer.R;
 
 /**
@@ -43,7 +46,7 @@ import lh.com.e36timer.R;
 public class JobsTest extends TimerTest {
 
     @Test
-    public void startAsksForNearbyDevicesFirst() {
+    public void startAsksForNearbyDevicesFirst() throws Exception {
         launch(false, true);
         for (int id : new int[]{R.id.toolbar, R.id.imageViewBT, R.id.editTextDTMin, R.id.editTextDTSec,
                 R.id.editTextMotorSec, R.id.editTextRampUpSec, R.id.editTextMaxRPM, R.id.editTextStartRPM,
@@ -61,6 +64,12 @@ public class JobsTest extends TimerTest {
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.BLUETOOTH_CONNECT},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertNotNull(BluetoothManager.getInstance().getChatService());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        newProcess();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_connect);
+        assertEquals("Bluetooth is not available", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -183,6 +192,11 @@ public class JobsTest extends TimerTest {
         assertEquals("Cannot set value: 101. Max value is: 100.0", ShadowToast.getTextOfLatestToast());
         type(R.id.editTextMaxRPM, "100");
         assertEquals("100", text(R.id.editTextMaxRPM));
+        ((EditText) activity.findViewById(R.id.editTextMaxRPM)).getText().replace(0, 2, "20");
+        assertEquals("100", text(R.id.editTextMaxRPM));
+        type(R.id.editTextMotorSec, "1.5");
+        ((EditText) activity.findViewById(R.id.editTextMotorSec)).getText().replace(2, 3, "1234");
+        assertEquals("1.5", text(R.id.editTextMotorSec));
     }
 
     @Test

@@ -46,11 +46,11 @@ public class RulesTest extends TimerTest {
         InputFilterMinMax seconds = new InputFilterMinMax(0, 59, 1, 2);
         InputFilterMinMax decimal = new InputFilterMinMax(0, 20);
         assertNull(decimal.filter("4", 0, 1, new SpannedString("1.23"), 4, 4));
-        assertEquals("", decimal.filter("5", 0, 1, new SpannedString("1.234"), 5, 5));
-        assertEquals("", decimal.filter("5", 0, 1, new SpannedString("0"), 1, 1));
+        assertEquals("", decimal.filter("5", 0, 1, new SpannedString("1.234"), 5, 5).toString());
+        assertEquals("", decimal.filter("5", 0, 1, new SpannedString("0"), 1, 1).toString());
         assertNull(decimal.filter(".", 0, 1, new SpannedString("0"), 1, 1));
         assertNull(seconds.filter("5", 0, 1, new SpannedString("0"), 1, 1));
-        assertEquals("", seconds.filter("5", 0, 1, new SpannedString("00"), 2, 2));
+        assertEquals("", seconds.filter("5", 0, 1, new SpannedString("00"), 2, 2).toString());
         assertNull(seconds.filter("", 0, 0, new SpannedString("5"), 0, 1));
     }
 
