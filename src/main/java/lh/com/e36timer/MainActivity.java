@@ -27,6 +27,7 @@ import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 import lh.com.e36timer.bluetooth.BluetoothActivity;
+import lh.com.e36timer.bluetooth.BluetoothChatService;
 import lh.com.e36timer.bluetooth.BluetoothManager;
 
 public class MainActivity extends BluetoothActivity {
@@ -131,8 +132,8 @@ public class MainActivity extends BluetoothActivity {
         fabFetch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Any state other than 3 is treated as not connected, and nothing is sent.
-                if (BluetoothManager.getInstance().getState() != 3) {
+                // Any state other than STATE_CONNECTED is treated as not connected, and nothing is sent.
+                if (BluetoothManager.getInstance().getState() != BluetoothChatService.STATE_CONNECTED) {
                     Snackbar.make(view, "Bluetooth is NOT connected", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                     return;
                 }
@@ -169,7 +170,7 @@ public class MainActivity extends BluetoothActivity {
         fabSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (BluetoothManager.getInstance().getState() != 3) {
+                if (BluetoothManager.getInstance().getState() != BluetoothChatService.STATE_CONNECTED) {
                     Snackbar.make(view, "Bluetooth is NOT connected", Snackbar.LENGTH_LONG).setAction("Action", null).show();
                     return;
                 }

@@ -82,7 +82,7 @@ public class BluetoothManager {
 					// seconds for as long as it stays posted, connected or not.
 					mHandler.postDelayed(runnableConnection, 8000);
 					if (mChatService != null
-							&& mChatService.getState() != 3) {
+							&& mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 						Log.d(TAG, "Auto Connect to BT");
 						mChatService.connect(null);
 					}
@@ -102,11 +102,11 @@ public class BluetoothManager {
 	}
 
 	/**
-	 * Restarts the service only from state 0.
+	 * Restarts the service only from STATE_NONE.
 	 */
 	public void recover() {
 		if (mChatService != null) {
-			if (mChatService.getState() == 0) {
+			if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
 				mChatService.start();
 			}
 		}
@@ -169,16 +169,16 @@ public class BluetoothManager {
 			case MESSAGE_STATE_CHANGE:
 				if (D)
 					Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
-				// States 3, 2 and 0 map to blue, yellow and red icons; any other value leaves the
-				// icon unchanged.
+				// Connected, connecting and none map to blue, yellow and red icons; any other state leaves
+				// the icon unchanged.
 				switch (msg.arg1) {
-				case 3:
+				case BluetoothChatService.STATE_CONNECTED:
 					iv.setImageResource(R.drawable.bluetooth_icon_blue);
 					break;
-				case 2:
+				case BluetoothChatService.STATE_CONNECTING:
 					iv.setImageResource(R.drawable.bluetooth_icon_yellow);
 					break;
-				case 0:
+				case BluetoothChatService.STATE_NONE:
 					iv.setImageResource(R.drawable.bluetooth_icon_red);
 					break;
 				}
@@ -257,8 +257,8 @@ public class BluetoothManager {
 		if (data == null) {
 			return isOK;
 		}
-		// Only state 3 counts as connected; otherwise the user sees a toast and false is returned.
-		if (getState() != 3) {
+		// Only STATE_CONNECTED counts; otherwise the user sees a toast and false is returned.
+		if (getState() != BluetoothChatService.STATE_CONNECTED) {
 			Toast.makeText(context, "Bluetooth is not connected",
 					Toast.LENGTH_LONG).show();
 		} else {
@@ -274,7 +274,7 @@ public class BluetoothManager {
 			return;
 		}
 
-		if (getState() != 3) {
+		if (getState() != BluetoothChatService.STATE_CONNECTED) {
 			Toast.makeText(context, "Bluetooth is not connected",
 					Toast.LENGTH_LONG).show();
 		}
@@ -293,7 +293,7 @@ public class BluetoothManager {
 	}
 
 	public void getDataFromEEPRom(byte command) {
-		if (getState() != 3) {
+		if (getState() != BluetoothChatService.STATE_CONNECTED) {
 			Toast.makeText(context, "Bluetooth is not connected",
 					Toast.LENGTH_LONG).show();
 		}
@@ -311,7 +311,7 @@ public class BluetoothManager {
 
 	public int getState() {
 		if (mChatService == null) {
-			return 0;
+			return BluetoothChatService.STATE_NONE;
 		} else {
 			return mChatService.getState();
 		}
