@@ -192,7 +192,6 @@ public class MainActivity extends BluetoothActivity {
                     byteBuffer.putInt(DTimerMin * 60 + DTimerSec);
                     byteBuffer.put((byte) 'E');//command
                     final EditText editTextMotorDelay = findViewById(R.id.editTextMotorSec);
-                    String editTextMotorDelayValue = editTextMotorDelay.getText().toString();
                     double motorDelaySec = getDoubleFromEditText(R.id.editTextMotorSec);
                     editTextMotorDelay.setText("" + motorDelaySec);
                     // Seconds become milliseconds, truncated, so 1.5 sends 1500.

@@ -164,7 +164,7 @@ public class BluetoothManager {
 			// Every message, of any type, reaches btListener first, with arg1 as its length, so
 			// the listener must be set before the service posts anything.
 			btListener.onDataReceived((byte[]) msg.obj, msg.arg1, true);
-			ImageView iv = (ImageView)((Activity) MainActivity.getActivityContext()).findViewById(R.id.imageViewBT);
+			ImageView iv = ((Activity) MainActivity.getActivityContext()).findViewById(R.id.imageViewBT);
 			switch (msg.what) {
 			case MESSAGE_STATE_CHANGE:
 				if (D)
@@ -184,8 +184,6 @@ public class BluetoothManager {
 				}
 				break;
 			case MESSAGE_WRITE:
-				byte[] writeBuf = (byte[]) msg.obj;
-				String writeMessage = new String(writeBuf);
 				break;
 			case MESSAGE_READ_RESULT:
 				byte[] readBuf = (byte[]) msg.obj;

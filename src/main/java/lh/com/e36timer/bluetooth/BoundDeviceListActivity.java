@@ -45,7 +45,7 @@ public class BoundDeviceListActivity extends Activity {
 
         mBoundDevicesArrayAdapter = new ArrayAdapter<String>(this,
                 R.layout.device_name);
-        ListView boundDevicesListView = (ListView) findViewById(R.id.bound_devices);
+        ListView boundDevicesListView = findViewById(R.id.bound_devices);
         boundDevicesListView.setAdapter(mBoundDevicesArrayAdapter);
         boundDevicesListView.setOnItemClickListener(mDeviceClickListener);
 
