@@ -337,8 +337,8 @@ public class BluetoothManager {
 		}
 	}
 
-	public void setIsAllowedToWrite(boolean $isAllowedToWrite) {
-		isAllowedToWrite = $isAllowedToWrite;
+	public void setIsAllowedToWrite(boolean isAllowedToWrite) {
+		BluetoothManager.isAllowedToWrite = isAllowedToWrite;
 	}
 
 	private static int fletcher16(byte[] data) {
