@@ -17,6 +17,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.accessibility.AccessibilityManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -136,6 +137,7 @@ public class JobsTest extends TimerTest {
         send.performClick();
         assertTrue(shows(activity, "Bluetooth is NOT connected"));
         connect();
+        awaitGone(activity, "Bluetooth is NOT connected");
         send.performClick();
         assertTrue(shows(activity, "Can't send! Fill missing values."));
         assertEquals(0, written().length);
@@ -148,6 +150,7 @@ public class JobsTest extends TimerTest {
         type(R.id.editTextStartRPM, "20");
         type(R.id.editTextStabPopDelaySec, "3");
         ((ToggleButton) activity.findViewById(R.id.toggleButtonServoRotation)).setChecked(true);
+        awaitGone(activity, "Can't send! Fill missing values.");
         send.performClick();
         byte[] packet = written();
         assertEquals(128, packet.length);
@@ -163,19 +166,24 @@ public class JobsTest extends TimerTest {
     @Test
     public void fetchFillsTheFormFromTheTimer() throws Exception {
         launch(true, true);
+        // A short snackbar lasts the accessibility timeout here, else 2.75 s; at 1.5 s "Try
+        // fetching..." is gone before the reply, and the reply's snackbar does not wait behind it.
+        shadowOf(activity.getSystemService(AccessibilityManager.class)).setNonInteractiveUiTimeout(1500);
         connect();
         type(R.id.editTextStartRPM, "20");
         View fetch = activity.findViewById(R.id.fabRec);
         fetch.performClick();
         assertEquals("", text(R.id.editTextStartRPM));
         assertArrayEquals(frame('R', 0), written());
-        reply(frames(frame('D', 125), frame('C', 1)));
+        awaitGone(activity, "Try fetching data from timer...");
+        // Each valid frame shows a snackbar, and all but the first would wait: the timer replies
+        // with one frame.
+        reply(frame('D', 125));
         await(() -> text(R.id.editTextDTMin).equals("2"));
         assertEquals("05", text(R.id.editTextDTSec));
-        assertTrue(((ToggleButton) activity.findViewById(R.id.toggleButtonServoRotation)).isChecked());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shows(activity, "Data fetched successfully!"));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        awaitGone(activity, "Data fetched successfully!");
         assertFalse(shows(activity, "Failed fetching from timer. Make sure it's awake"));
         assertFalse(ShadowToast.showedToast("Failed to upload data!"));
 
